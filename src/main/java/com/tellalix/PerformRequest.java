@@ -123,9 +123,9 @@ class PerformRequest extends CardEaseCallable {
                 Exception interimException = null;
                 int contentLength = -1;
 
-                // A POST reply that already has a body skips the loop and is read directly. A
-                // length of -1 (no Content-Length header) counts as empty.
-                if(connection !=null)
+                // A successful POST reply that already has a body skips the loop and is read
+                // directly. A length of -1 (no Content-Length header) counts as empty.
+                if(responseCode == HttpsURLConnection.HTTP_OK)
                     contentLength = connection.getContentLength();
 
                 while (System.currentTimeMillis() < endTime

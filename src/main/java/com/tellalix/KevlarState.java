@@ -1,0 +1,8 @@
+package com.tellalix;
+
+/**
+ * How far a reliable (Kevlar) transaction got.
+ */
+public enum KevlarState {
+    TransactionRequestSent, TranasctionResponseReceived
+}

@@ -1,0 +1,5 @@
+package com.tellalix.cardeasemobile;
+
+enum ConnectionState {
+    Connecting, Idle
+}
