@@ -239,16 +239,30 @@ public class CompletePaymentActivity extends AppCompatActivityExt implements Vie
 		// In taximeter mode the plain text goes to HaleService. Otherwise it is rasterized and
 		// framed by the optional header and footer images.
 		if(usesTaximeter()) {
-			haleService.print(receipt);
+			// Not bound yet, or the service went away: there is nothing to print through.
+			if(haleService != null) {
+				haleService.print(receipt);
+			}
 		} else {
 			final String r = receipt.toString();
-			getImages(new OnImagesResult() {
-				public void onImagesResult(boolean success, byte[] headerImage, byte[] footerImage) {
-					// The success flag is ignored. Either image may be null, and printFunction
-					// skips null images.
-					sendToPrinter(headerImage, footerImage, r);
+			// The images may have to be downloaded, which must not happen on the main thread.
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					getImages(new OnImagesResult() {
+						public void onImagesResult(boolean success, final byte[] headerImage, final byte[] footerImage) {
+							// The success flag is ignored. Either image may be null, and printFunction
+							// skips null images.
+							mHandler.post(new Runnable() {
+								@Override
+								public void run() {
+									sendToPrinter(headerImage, footerImage, r);
+								}
+							});
+						}
+					});
 				}
-			});
+			}).start();
 		}
 	}
 

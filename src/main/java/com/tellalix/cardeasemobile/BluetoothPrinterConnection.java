@@ -111,7 +111,7 @@ class BluetoothPrinterConnection implements PrinterDevice
             // DeviceNotPaired.
             for(BluetoothDevice device : pairedDevices)
             {
-                if(device.getName().equals(deviceName))
+                if(device.getName() != null && device.getName().equals(deviceName))
                 {
                     deviceFound = true;
                     address = device.getAddress(); // MAC address

@@ -30,15 +30,20 @@ class ResponseFileHandler extends ResponseHandler
             ResponseBuffer responseBuffer = new ResponseBuffer();
             // Nowrap mode expects raw deflate data with no zlib header or checksum. Malformed data
             // raises an IOException, reported as UnableToReadResponse.
-            InflaterInputStream inflaterStream = new InflaterInputStream(responseStream, new Inflater(true));
+            Inflater inflater = new Inflater(true);
+            InflaterInputStream inflaterStream = new InflaterInputStream(responseStream, inflater);
 
             int readBytes;
-            while ((readBytes = inflaterStream.read(buffer, 0, buffer.length)) > 0) {
-                responseBuffer.append(buffer, 0, readBytes);
+            try {
+                while ((readBytes = inflaterStream.read(buffer, 0, buffer.length)) > 0) {
+                    responseBuffer.append(buffer, 0, readBytes);
+                }
+            } finally {
+                responseStream.close();
+                inflaterStream.close();
+                // An inflater handed to the stream is not ended by its close.
+                inflater.end();
             }
-
-            responseStream.close();
-            inflaterStream.close();
 
             // A body that decompresses to nothing counts as no response.
             if (responseBuffer.length() == 0) {
@@ -48,11 +53,11 @@ class ResponseFileHandler extends ResponseHandler
             // Each call creates a new, uniquely named file and replaces the reference. Delete the
             // previous file first, or it is no longer tracked here.
             responseFile = File.createTempFile("response", ".xml", context.getCacheDir());
-            FileOutputStream fileStream = new FileOutputStream(responseFile);
-            fileStream.write(responseBuffer.toByteArray());
+            try (FileOutputStream fileStream = new FileOutputStream(responseFile)) {
+                fileStream.write(responseBuffer.toByteArray());
 
-            fileStream.flush();
-            fileStream.close();
+                fileStream.flush();
+            }
         }
         catch (IOException ex) {
             throw new ConnectionException(CardEaseMobileErrorCode.ConnectionErrorCode.UnableToReadResponse);

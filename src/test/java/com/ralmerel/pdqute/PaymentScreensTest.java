@@ -279,5 +279,12 @@ public class PaymentScreensTest {
 		assertTrue(ShadowLog.getLogsForTag("HaleToolkit").stream().anyMatch(
 				log -> log.msg.equals("Unknown command \"" + RECEIPT + "\" to mock! Assume printing.")));
 		assertFalse("printed on the receipt printer", new File(folder.getRoot(), "printer/job-1.bin").exists());
+
+		// the service's process died: a tap prints nothing
+		event.set(null);
+		shadowOf(app).getBoundServiceConnections().get(0).onServiceDisconnected(new ComponentName(app, HaleService.class));
+		screen.findViewById(R.id.reprintButton).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(null, event.get());
 	}
 }

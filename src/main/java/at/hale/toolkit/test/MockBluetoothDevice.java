@@ -35,6 +35,7 @@ public class MockBluetoothDevice implements BluetoothDeviceProvider,
     private String mPower = "4";
     private boolean mEcho = false;
     private String mStoredTrip;
+    private String mPrinterCharset;
     private boolean mOutOfPaper = false;
     private HaleDevice.Status mStatus = HaleDevice.Status.FOR_HIRE;
     private final String mAddress;
@@ -68,6 +69,10 @@ public class MockBluetoothDevice implements BluetoothDeviceProvider,
             mMbs.setStoredTrip(mStoredTrip);
         }
 
+        if (mPrinterCharset != null) {
+            mMbs.setPrinterCharset(mPrinterCharset);
+        }
+
         mMbs.setEcho(mEcho);
         mMbs.setOutOfPaper(mOutOfPaper);
 
@@ -90,6 +95,10 @@ public class MockBluetoothDevice implements BluetoothDeviceProvider,
 
         if (mStoredTrip != null) {
             mMbs.setStoredTrip(mStoredTrip);
+        }
+
+        if (mPrinterCharset != null) {
+            mMbs.setPrinterCharset(mPrinterCharset);
         }
 
         mMbs.setEcho(mEcho);
@@ -144,6 +153,8 @@ public class MockBluetoothDevice implements BluetoothDeviceProvider,
     }
 
     public void setPrinterCharset(final String charset) {
+        mPrinterCharset = charset;
+
         if (mMbs != null) {
             mMbs.setPrinterCharset(charset);
         }

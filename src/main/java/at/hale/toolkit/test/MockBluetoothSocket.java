@@ -10,7 +10,7 @@ import java.io.OutputStream;
 import java.util.LinkedList;
 
 public class MockBluetoothSocket implements BluetoothSocketProvider {
-    private static final LinkedList<String> sCommandQueue = new LinkedList<String>();
+    private final LinkedList<String> sCommandQueue = new LinkedList<String>();
 
     private final MockInputStream sMis;
     private final MockOutputStream sMos;
