@@ -19,10 +19,10 @@ public class MockBluetoothDevice implements BluetoothDeviceProvider,
 
         @Override
         public MockBluetoothDevice createFromParcel(Parcel in) {
-            MockBluetoothDevice mbd = new MockBluetoothDevice(in.readString());
-            mbd.failSocketConnection = in.readInt() == 1;
+            MockBluetoothDevice device = new MockBluetoothDevice(in.readString());
+            device.failSocketConnection = in.readInt() == 1;
 
-            return mbd;
+            return device;
         }
 
         @Override
@@ -39,7 +39,7 @@ public class MockBluetoothDevice implements BluetoothDeviceProvider,
     private boolean mOutOfPaper = false;
     private HaleDevice.Status mStatus = HaleDevice.Status.FOR_HIRE;
     private final String mAddress;
-    private MockBluetoothSocket mMbs;
+    private MockBluetoothSocket mSocket;
 
     public MockBluetoothDevice(final String address) {
         mAddress = address;
@@ -58,25 +58,25 @@ public class MockBluetoothDevice implements BluetoothDeviceProvider,
             throw new IOException("Simulated connection failure on secure socket.");
         }
 
-        Log.d("RF communcation socket for bluetooth device \"%s\" with %s firmware created.",
+        Log.d("RF communication socket for bluetooth device \"%s\" with %s firmware created.",
                 mAddress, (mHasOldFirmware ? "old" : "new"));
-        mMbs = new MockBluetoothSocket(this, this);
-        mMbs.setOldFirmware(mHasOldFirmware);
-        mMbs.setPower(mPower);
-        mMbs.setTaxiStatus(mStatus);
+        mSocket = new MockBluetoothSocket(this, this);
+        mSocket.setOldFirmware(mHasOldFirmware);
+        mSocket.setPower(mPower);
+        mSocket.setTaxiStatus(mStatus);
 
         if (mStoredTrip != null) {
-            mMbs.setStoredTrip(mStoredTrip);
+            mSocket.setStoredTrip(mStoredTrip);
         }
 
         if (mPrinterCharset != null) {
-            mMbs.setPrinterCharset(mPrinterCharset);
+            mSocket.setPrinterCharset(mPrinterCharset);
         }
 
-        mMbs.setEcho(mEcho);
-        mMbs.setOutOfPaper(mOutOfPaper);
+        mSocket.setEcho(mEcho);
+        mSocket.setOutOfPaper(mOutOfPaper);
 
-        return mMbs;
+        return mSocket;
     }
 
     @Override
@@ -86,25 +86,25 @@ public class MockBluetoothDevice implements BluetoothDeviceProvider,
             throw new IOException("Simulated connection failure on insecure socket.");
         }
 
-        Log.d("Insecure RF communcation socket for bluetooth device \"%s\" with %s firmware created.",
+        Log.d("Insecure RF communication socket for bluetooth device \"%s\" with %s firmware created.",
                 mAddress, (mHasOldFirmware ? "old" : "new"));
-        mMbs = new MockBluetoothSocket(this, this);
-        mMbs.setOldFirmware(mHasOldFirmware);
-        mMbs.setPower(mPower);
-        mMbs.setTaxiStatus(mStatus);
+        mSocket = new MockBluetoothSocket(this, this);
+        mSocket.setOldFirmware(mHasOldFirmware);
+        mSocket.setPower(mPower);
+        mSocket.setTaxiStatus(mStatus);
 
         if (mStoredTrip != null) {
-            mMbs.setStoredTrip(mStoredTrip);
+            mSocket.setStoredTrip(mStoredTrip);
         }
 
         if (mPrinterCharset != null) {
-            mMbs.setPrinterCharset(mPrinterCharset);
+            mSocket.setPrinterCharset(mPrinterCharset);
         }
 
-        mMbs.setEcho(mEcho);
-        mMbs.setOutOfPaper(mOutOfPaper);
+        mSocket.setEcho(mEcho);
+        mSocket.setOutOfPaper(mOutOfPaper);
 
-        return mMbs;
+        return mSocket;
     }
 
     @Override
@@ -120,8 +120,8 @@ public class MockBluetoothDevice implements BluetoothDeviceProvider,
 
     public void setOldFirmware(boolean newValue) {
         mHasOldFirmware = newValue;
-        if (mMbs != null) {
-            mMbs.setOldFirmware(newValue);
+        if (mSocket != null) {
+            mSocket.setOldFirmware(newValue);
         }
     }
 
@@ -133,38 +133,38 @@ public class MockBluetoothDevice implements BluetoothDeviceProvider,
     public void setTaxiStatus(HaleDevice.Status status) {
         mStatus = status;
 
-        if (mMbs != null) {
-            mMbs.setTaxiStatus(status);
+        if (mSocket != null) {
+            mSocket.setTaxiStatus(status);
         }
     }
 
     public void mockData(final String raw) {
-        if (mMbs != null) {
-            mMbs.mockData(raw);
+        if (mSocket != null) {
+            mSocket.mockData(raw);
         }
     }
 
     public void setStoredTrip(final String storedTrip) {
         mStoredTrip = storedTrip;
 
-        if (mMbs != null) {
-            mMbs.setStoredTrip(storedTrip);
+        if (mSocket != null) {
+            mSocket.setStoredTrip(storedTrip);
         }
     }
 
     public void setPrinterCharset(final String charset) {
         mPrinterCharset = charset;
 
-        if (mMbs != null) {
-            mMbs.setPrinterCharset(charset);
+        if (mSocket != null) {
+            mSocket.setPrinterCharset(charset);
         }
     }
 
     public void setEcho(boolean echo) {
         mEcho = echo;
 
-        if (mMbs != null) {
-            mMbs.setEcho(echo);
+        if (mSocket != null) {
+            mSocket.setEcho(echo);
         }
     }
 
@@ -173,10 +173,10 @@ public class MockBluetoothDevice implements BluetoothDeviceProvider,
         mEcho = echo;
     }
 
-    public void setOutOfPaper(boolean is) {
-        mOutOfPaper = is;
-        if (mMbs != null) {
-            mMbs.setOutOfPaper(is);
+    public void setOutOfPaper(boolean outOfPaper) {
+        mOutOfPaper = outOfPaper;
+        if (mSocket != null) {
+            mSocket.setOutOfPaper(outOfPaper);
         }
     }
 }

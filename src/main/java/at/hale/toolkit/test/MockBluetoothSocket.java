@@ -10,18 +10,18 @@ import java.io.OutputStream;
 import java.util.LinkedList;
 
 public class MockBluetoothSocket implements BluetoothSocketProvider {
-    private final LinkedList<String> sCommandQueue = new LinkedList<String>();
+    private final LinkedList<String> mCommandQueue = new LinkedList<String>();
 
-    private final MockInputStream sMis;
-    private final MockOutputStream sMos;
+    private final MockInputStream mInputStream;
+    private final MockOutputStream mOutputStream;
 
     private boolean mConnected = false;
 
-    public MockBluetoothSocket(final MockInputStream.OnEchoChangeListener elistener, final MockInputStream.OnPowerChangeListener pListener) {
-        sMis = new MockInputStream(sCommandQueue);
-        sMis.elistener = elistener;
-        sMis.pListener = pListener;
-        sMos = new MockOutputStream(sCommandQueue);
+    public MockBluetoothSocket(final MockInputStream.OnEchoChangeListener echoListener, final MockInputStream.OnPowerChangeListener powerListener) {
+        mInputStream = new MockInputStream(mCommandQueue);
+        mInputStream.echoListener = echoListener;
+        mInputStream.powerListener = powerListener;
+        mOutputStream = new MockOutputStream(mCommandQueue);
     }
 
     @Override
@@ -38,12 +38,12 @@ public class MockBluetoothSocket implements BluetoothSocketProvider {
 
     @Override
     public InputStream getInputStream() throws IOException {
-        return sMis;
+        return mInputStream;
     }
 
     @Override
     public OutputStream getOutputStream() throws IOException {
-        return sMos;
+        return mOutputStream;
     }
 
     @Override
@@ -60,40 +60,40 @@ public class MockBluetoothSocket implements BluetoothSocketProvider {
             // ignore
         }
         
-        sMis.elistener = null;
+        mInputStream.echoListener = null;
     }
     
     public void setOldFirmware(boolean newValue) {
-        sMis.setOldFirmware(newValue);
+        mInputStream.setOldFirmware(newValue);
     }
 
     public void setPower(final String newPower) {
-        sMis.setPower(newPower);
+        mInputStream.setPower(newPower);
     }
 
     public void setTaxiStatus(final HaleDevice.Status status) {
-        sMis.setTaxiStatus(status);
+        mInputStream.setTaxiStatus(status);
     }
 
     public void mockData(final String raw) {
         Log.d("Send \"%s\".", raw.replaceAll("", "."));
-        sMis.rawData = raw;
-        sCommandQueue.add(MockInputStream.SEND_DATA);
+        mInputStream.rawData = raw;
+        mCommandQueue.add(MockInputStream.SEND_DATA);
     }
 
     public void setStoredTrip(final String storedTrip) {
-        sMis.setStoredTrip(storedTrip);
+        mInputStream.setStoredTrip(storedTrip);
     }
 
     public void setPrinterCharset(final String charset) {
-        sMis.setPrinterCharset(charset);
+        mInputStream.setPrinterCharset(charset);
     }
 
     public void setEcho(boolean echo) {
-        sMis.setEcho(echo);
+        mInputStream.setEcho(echo);
     }
 
-    public void setOutOfPaper(boolean is) {
-        sMis.setOutOfPaper(is);
+    public void setOutOfPaper(boolean outOfPaper) {
+        mInputStream.setOutOfPaper(outOfPaper);
     }
 }

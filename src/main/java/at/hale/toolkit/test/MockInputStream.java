@@ -27,8 +27,8 @@ public class MockInputStream extends InputStream {
 
     public String rawData = "1234567890123456789012";
     private String mPower = "4";
-    public OnEchoChangeListener elistener;
-    public OnPowerChangeListener pListener;
+    public OnEchoChangeListener echoListener;
+    public OnPowerChangeListener powerListener;
 
     public interface OnEchoChangeListener {
         void onEchoChange(boolean newEcho);
@@ -143,8 +143,8 @@ public class MockInputStream extends InputStream {
             if (command.equals(Commands.TURN_OFF_ECHO)) {
                 mEcho = false;
                 response = Commands.RES_TURN_OFF_ECHO;
-                if (elistener != null) {
-                    elistener.onEchoChange(mEcho);
+                if (echoListener != null) {
+                    echoListener.onEchoChange(mEcho);
                 }
             } else if (command.equals(SEND_DATA)) {
                 response = rawData;
@@ -156,8 +156,8 @@ public class MockInputStream extends InputStream {
                         mPower = matcher.group(1).replaceAll("", "");
                         response = mAnswers.get(re);
 
-                        if (pListener != null) {
-                            pListener.onPowerChange(mPower);
+                        if (powerListener != null) {
+                            powerListener.onPowerChange(mPower);
                         }
 
                         break;
@@ -285,8 +285,8 @@ public class MockInputStream extends InputStream {
         mEcho = echo;
     }
 
-    public void setOutOfPaper(boolean is) {
-        mAnswers.put(Commands.CHECK_PAPER, new String(is ? new char[]{} : new char[]{}));
+    public void setOutOfPaper(boolean outOfPaper) {
+        mAnswers.put(Commands.CHECK_PAPER, new String(outOfPaper ? new char[]{} : new char[]{}));
     }
 
     public void setStoredTrip(final String storedTrip) {
