@@ -130,7 +130,7 @@ public class CompletePaymentActivity extends AppCompatActivityExt implements Vie
 
 
 		setTextView(R.id.amount, Utils.formatCurrency(mAmount));
-		emailTextView = (EditText)findViewById(R.id.emailField);
+		emailTextView = findViewById(R.id.emailField);
 		setOnClick(R.id.send_email, this);
 		setOnClick(R.id.cont, this);
 		setOnClick(R.id.reprintButton, this);
@@ -212,8 +212,7 @@ public class CompletePaymentActivity extends AppCompatActivityExt implements Vie
 			public Reply doInBackground() throws Exception {
 				PDQuteApi api = PDQuteAppCommon.getApplication(CompletePaymentActivity.this).getApi();
 				JSONObject receiptDictJson = new JSONObject(receiptDictString);
-				Reply reply = api.email_receipt(email, receiptDictJson);
-				return reply;
+				return api.email_receipt(email, receiptDictJson);
 			}
 		}, new Completion<Reply>() {
 			@Override
@@ -315,22 +314,22 @@ public class CompletePaymentActivity extends AppCompatActivityExt implements Vie
 
 		Typeface receiptFont = Typeface.create(Typeface.MONOSPACE, Typeface.NORMAL);
 		// Uses a 22 px monospace font, so column-aligned receipt text stays aligned in the bitmap.
-		Bitmap test = createBitmapFromText(receipt, 22,  width, receiptFont);
+		Bitmap receiptBitmap = createBitmapFromText(receipt, 22,  width, receiptFont);
 		ISCBBuilder builder = SCBFactory.createBuilder(SCBFactory.Emulation.Star);
-		builder.appendBitmap(test, false, width);
-		List receiptBytes = builder.getBuffer();
+		builder.appendBitmap(receiptBitmap, false, width);
+		List<byte[]> receiptBytes = builder.getBuffer();
 
 		if(headerImage!=null){
 			Bitmap headerImageBitmap = BitmapFactory.decodeByteArray(headerImage, 0, headerImage.length);
 			ISCBBuilder headerBuilder = SCBFactory.createBuilder(SCBFactory.Emulation.Star);
 			headerBuilder.appendBitmap(headerImageBitmap, false, headerImageBitmap.getWidth());
-			List headerData = headerBuilder.getBuffer();
+			List<byte[]> headerData = headerBuilder.getBuffer();
 
-			for (byte[] data : (List<byte[]>) headerData) {
+			for (byte[] data : headerData) {
 				commandData.add(data);
 			}
 		}
-		for (byte[] data : (List<byte[]>) receiptBytes) {
+		for (byte[] data : receiptBytes) {
 			commandData.add(data);
 		}
 
@@ -338,9 +337,9 @@ public class CompletePaymentActivity extends AppCompatActivityExt implements Vie
 			Bitmap footerImageBitmap = BitmapFactory.decodeByteArray(footerImage, 0, footerImage.length);
 			ISCBBuilder footerBuilder = SCBFactory.createBuilder(SCBFactory.Emulation.Star);
 			footerBuilder.appendBitmap(footerImageBitmap, false, footerImageBitmap.getWidth());
-			List footerData = footerBuilder.getBuffer();
+			List<byte[]> footerData = footerBuilder.getBuffer();
 
-			for (byte[] data : (List<byte[]>) footerData) {
+			for (byte[] data : footerData) {
 				commandData.add(data);
 			}
 		}
@@ -363,7 +362,7 @@ public class CompletePaymentActivity extends AppCompatActivityExt implements Vie
 		Rect bounds = new Rect();
 		paint.getTextBounds(printText, 0, printText.length(), bounds);
 		TextPaint textPaint = new TextPaint(paint);
-		android.text.StaticLayout staticLayout = new StaticLayout(printText, textPaint, printWidth, Layout.Alignment.ALIGN_NORMAL, 1, 0, false);
+		StaticLayout staticLayout = new StaticLayout(printText, textPaint, printWidth, Layout.Alignment.ALIGN_NORMAL, 1, 0, false);
 
 		// Create bitmap
 		Bitmap bitmap = Bitmap.createBitmap(staticLayout.getWidth(), staticLayout.getHeight(), Bitmap.Config.ARGB_8888);

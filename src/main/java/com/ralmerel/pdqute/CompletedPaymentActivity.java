@@ -91,8 +91,7 @@ public class CompletedPaymentActivity extends AppCompatActivityExt implements Vi
 			public Reply doInBackground() throws Exception {
 				PDQuteApi api = PDQuteAppCommon.getApplication(CompletedPaymentActivity.this).getApi();
 				JSONObject receiptDictJson = new JSONObject(receiptDictString);
-				Reply reply = api.email_receipt(email, receiptDictJson);
-				return reply;
+				return api.email_receipt(email, receiptDictJson);
 			}
 		}, new Completion<Reply>() {
 			@Override
