@@ -248,7 +248,7 @@ class PerformRequest extends CardEaseCallable {
 
         try {
             response = new Response();
-            response.parseResponseXML(xmlResponse.toString());
+            response.parseResponseXML(xmlResponse);
         } catch (CardEaseXMLResponseException ex) {
             throw ex;
         }
@@ -268,7 +268,6 @@ class PerformRequest extends CardEaseCallable {
      */
     private String getResponse(InputStream inputStream)
             throws CardEaseXMLCommunicationException, IOException {
-        String xmlResponse;
         byte[] buffer = new byte[1024];
         int bytesRead;
         ByteList byteList = new ByteList();
@@ -277,8 +276,7 @@ class PerformRequest extends CardEaseCallable {
             byteList.add(buffer, 0, bytesRead);
         }
         inputStream.close();
-        xmlResponse = new String(byteList.toArray());
-        return xmlResponse;
+        return new String(byteList.toArray());
     }
 
     /**
