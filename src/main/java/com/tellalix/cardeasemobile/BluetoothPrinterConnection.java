@@ -23,11 +23,11 @@ class BluetoothPrinterConnection implements PrinterDevice
      * itself completes later on a background thread, which reports to the listener from that
      * thread. A null listener is allowed.
      */
-    BluetoothPrinterConnection(final IPrinterConnectionListener listener, String connectionIfo) throws BluetoothConnectionException
+    BluetoothPrinterConnection(final IPrinterConnectionListener listener, String connectionInfo) throws BluetoothConnectionException
     {
         // The address is resolved before the state changes, so a missing, disabled or unpaired
         // device leaves the state untouched.
-        final String address = findDeviceAddress(connectionIfo);
+        final String address = findDeviceAddress(connectionInfo);
 
         ConnectionStatus.setState(ConnectionState.Connecting);
 
@@ -145,10 +145,10 @@ class BluetoothPrinterConnection implements PrinterDevice
         if (socket != null) {
             // The field is cleared before closing so a later call will not close it again. A
             // failed close is ignored.
-            BluetoothSocket plugin = socket;
+            BluetoothSocket closingSocket = socket;
             socket = null;
             try {
-                plugin.close();
+                closingSocket.close();
             }
             catch(IOException e) { }
         }

@@ -143,9 +143,9 @@ public class CardSchemeID {
     /**
      * Each instance adds itself to allSchemes. The list is created by the first constant built.
      */
-    private CardSchemeID(int ch) {
-        cardSchemeId = ch;
-        setRanges(ch);
+    private CardSchemeID(int id) {
+        cardSchemeId = id;
+        setRanges(id);
 
         if (allSchemes == null)
             allSchemes = new ArrayList<CardSchemeID>();
@@ -304,9 +304,9 @@ public class CardSchemeID {
 
                 // The first scheme in allSchemes order that matches wins. Maestro excludes every
                 // Discover range, so those two never compete.
-                for (CardSchemeID ch : allSchemes) {
-                    if (ch.matchesBin(binInt)) {
-                        cardScheme = ch;
+                for (CardSchemeID scheme : allSchemes) {
+                    if (scheme.matchesBin(binInt)) {
+                        cardScheme = scheme;
                         break;
                     }
                 }

@@ -128,8 +128,7 @@ public class Currency implements Parcelable, Serializable {
         if (obj == null || !(obj instanceof Currency))
             return false;
 
-        final Currency outCurrency = (Currency) obj;
-        return isSameAs(outCurrency);
+        return isSameAs((Currency) obj);
     }
 
     /**
